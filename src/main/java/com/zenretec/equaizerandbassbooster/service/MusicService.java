@@ -67,9 +67,9 @@ public class MusicService extends Service implements OnCompletionListener,
     public Song song;
     MusicFocusHelper musicFocusHelper = null;
     /**
-     * The duck volume is 1.0, the same as full volume, so ducking does not make playback quieter.
+     * The volume while ducking, well below full volume, so other apps' sound is heard over ours.
      */
-    public final float DUCK_VOLUME = 1.0f;
+    public final float DUCK_VOLUME = 0.1f;
     final int NOTIFICATION_ID = 1;
     Notification mNotification = null;
     static final String TAG = "Music Player";
