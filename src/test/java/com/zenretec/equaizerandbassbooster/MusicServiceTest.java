@@ -98,6 +98,10 @@ public class MusicServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** Plays the song at index i of the library, as the app picks one. */
     void play(int i) {
         service.i = i;
@@ -141,11 +145,11 @@ public class MusicServiceTest {
         assertEquals(MusicService.State.Playing, service.mState);
         assertEquals(uriOf(3), shadowOf(service.mp).getDataSource());
         assertTrue(service.mp.isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000);
         service.processPlayPauseRequest();
         assertEquals(MusicService.State.Paused, service.mState);
         assertFalse(service.mp.isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(3000);
         assertEquals(2000, service.getPosition());
         service.processPlayPauseRequest();
         assertTrue(service.mp.isPlaying());
@@ -221,7 +225,7 @@ public class MusicServiceTest {
     }
 
     void finishSong() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION));
+        idleFor(DURATION);
     }
 
     @Test
