@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -170,6 +172,15 @@ public class MusicServiceTest {
         n = shadowOf(nm).getNotification(1);
         assertEquals("Oldest", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.song_icon, shadowOf(origin(n.getLargeIcon().getBitmap())).getCreatedFromResId());
+        // Art that is there but is no image also shows the app icon.
+        ContentValues art = new ContentValues();
+        art.put("album_id", 9);
+        art.put("_data", "pom.xml");
+        app.getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), art);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        play(1);
+        n = shadowOf(nm).getNotification(1);
+        assertEquals(R.drawable.song_icon, shadowOf(origin(n.getLargeIcon().getBitmap())).getCreatedFromResId());
     }
 
     @Test
@@ -179,6 +190,16 @@ public class MusicServiceTest {
         service.processPlayPauseRequest();
         assertEquals(MusicService.State.Stopped, service.mState);
         assertNull(service.mp);
+    }
+
+    @Test
+    public void unreadableLibraryLoadsNothing() {
+        // No media provider answers, so the query gives null, as without the storage permission.
+        ShadowContentResolver.registerProviderInternal("media", null);
+        start();
+        assertFalse(MusicService.isLoaded);
+        service.processPlayPauseRequest();
+        assertEquals(MusicService.State.Stopped, service.mState);
     }
 
     @Test
@@ -257,6 +278,11 @@ public class MusicServiceTest {
         assertNotSame(failed, service.mp);
         assertEquals(uriOf(2), shadowOf(service.mp).getDataSource());
         assertTrue(service.mp.isPlaying());
+        // A song that fails again is not tried over and over.
+        shadowOf(service.mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        idle();
+        assertEquals(MusicService.State.Stopped, service.mState);
+        assertNull(service.mp);
     }
 
     @Test

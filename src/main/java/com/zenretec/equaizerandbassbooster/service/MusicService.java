@@ -51,7 +51,9 @@ public class MusicService extends Service implements OnCompletionListener,
     InputStream in;
     LayoutInflater inflater;
     View view;
-    public Long[] id_array, durr, albmidlong;
+    // Published last for each row, so a reader that sees it sees the other arrays at least as long.
+    public volatile Long[] id_array;
+    public Long[] durr, albmidlong;
     public String[] artist_array;
     public int i = 0, s = 0;
     Integer[] song_count;
@@ -59,6 +61,7 @@ public class MusicService extends Service implements OnCompletionListener,
     public State mState = State.Stopped;
     public MediaPlayer mp = null;
     boolean mStartPlayingAfterRetrieve = false;
+    boolean mRetried = false;
     public ArrayList<String> songs;
     NotificationManager mNotificationManager;
     Uri mWhatToPlayAfterRetrieve = null;
@@ -233,11 +236,15 @@ public class MusicService extends Service implements OnCompletionListener,
             mp.setDataSource(getApplicationContext(), uri);
             try {
                 // Album art goes into the static MusicFile.bmp, which both notification builders
-                // scale. A missing art file falls back to the app icon, so the bitmap is set
-                // before onPrepared runs.
+                // scale. Art that is missing or cannot be decoded falls back to the app icon, so
+                // the bitmap is set before onPrepared runs.
                 InputStream in = getApplicationContext().getContentResolver()
                         .openInputStream(getImageUri(albmidlong[i]));
                 MusicFile.bmp = BitmapFactory.decodeStream(in);
+                in.close();
+                if (MusicFile.bmp == null)
+                    MusicFile.bmp = BitmapFactory.decodeResource(
+                            this.getResources(), R.drawable.song_icon);
             } catch (FileNotFoundException ex1) {
                 MusicFile.bmp = BitmapFactory.decodeResource(
                         this.getResources(), R.drawable.song_icon);
@@ -253,6 +260,7 @@ public class MusicService extends Service implements OnCompletionListener,
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        mRetried = false;
         // Shuffle only runs while the current index is below the last one; once the last track is
         // reached, completion falls through to repeat or wrap-around instead. The random index
         // spans the whole range 0 to length-1 and may pick the track that just finished.
@@ -334,7 +342,10 @@ public class MusicService extends Service implements OnCompletionListener,
         mState = State.Stopped;
         relaxResources(true);
         giveUpAudioFocus();
-        processPlayNowRequest();
+        // The song is tried once more; if that fails too, playback stops.
+        mRetried = !mRetried;
+        if (mRetried)
+            processPlayNowRequest();
         return true; // true indicates we handled the error
     }
 
@@ -439,11 +450,15 @@ public class MusicService extends Service implements OnCompletionListener,
 
             String ORDER = MediaStore.Audio.Media.DATE_ADDED + " DESC";
 
-            // The query uses the external audio store only. If the query returns null, this task
-            // fails at getCount.
+            // The query uses the external audio store only. If the query returns null, the task is
+            // cancelled and isLoaded stays false.
             cursor = getApplicationContext().getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
                     null, null, ORDER);
+            if (cursor == null) {
+                cancel(false);
+                return null;
+            }
 
             count = cursor.getCount();
             int no = 0;
@@ -490,9 +505,6 @@ public class MusicService extends Service implements OnCompletionListener,
                     /*
                     *  This lines are for load all data to array
                     */
-                    //Convert SongID to array
-                    id_array = sngid.toArray(new Long[sngid.size()]);
-
                     //Convert SongName To Array
                     songs_array = songs.toArray(new String[songs.size()]);
 
@@ -504,6 +516,9 @@ public class MusicService extends Service implements OnCompletionListener,
 
                     song_count = countarry
                             .toArray(new Integer[countarry.size()]);
+
+                    //Convert SongID to array
+                    id_array = sngid.toArray(new Long[sngid.size()]);
 
                     arrayListSong.add(song);
 
