@@ -266,8 +266,7 @@ public class MusicService extends Service implements OnCompletionListener,
         // spans the whole range 0 to length-1 and may pick the track that just finished.
         if (MainActivity.isShuffle && id_array.length - 1 > i) {
             Random rand = new Random();
-            int shufflePos = rand.nextInt(id_array.length - 1 + 0 + 1)
-                    + 0;
+            int shufflePos = rand.nextInt(id_array.length);
             i = shufflePos;
             MusicFile.id = id_array[shufflePos];
             MusicFile.song_name = songs_array[shufflePos];
