@@ -103,7 +103,7 @@ public class MusicService extends Service implements OnCompletionListener,
     }
 
     public void onCreate() {
-        mNotificationManager = ((NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE));
+        mNotificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         inflater = (LayoutInflater) getApplicationContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.activity_main, null);
@@ -543,8 +543,7 @@ public class MusicService extends Service implements OnCompletionListener,
     }
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        // Cancels notification 1, which is the same id as NOTIFICATION_ID. The player itself keeps
-        // running.
-        mNotificationManager.cancel(1);
+        // Cancels the now-playing notification. The player itself keeps running.
+        mNotificationManager.cancel(NOTIFICATION_ID);
     }
 }
