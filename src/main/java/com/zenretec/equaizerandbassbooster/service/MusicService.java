@@ -463,39 +463,39 @@ public class MusicService extends Service implements OnCompletionListener,
             int no = 0;
             arrayListSong = new ArrayList<>();
             if (cursor.moveToFirst()) {
-                int songname = cursor
+                int titleColumn = cursor
                         .getColumnIndex(MediaStore.Audio.Media.TITLE);
-                int songid = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
-                int artist = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-                int duration = cursor
+                int idColumn = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
+                int artistColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+                int durationColumn = cursor
                         .getColumnIndex(MediaStore.Audio.Media.DURATION);
-                int albmidint = cursor
+                int albumIdColumn = cursor
                         .getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
                 // Rows arrive newest first because of the DATE_ADDED DESC ordering, so index 0 is
                 // the most recently added song.
                 do {
                     song = new Song();
-                    String title = cursor.getString(songname);
+                    String title = cursor.getString(titleColumn);
                     songs.add(title);
                     song.setSong_name(title);
 
                     // For Song Id
-                    Long songId = cursor.getLong(songid);
+                    Long songId = cursor.getLong(idColumn);
                     sngid.add(songId);
                     song.setId(songId);
 
                     // For artist
-                    String artistName = cursor.getString(artist);
+                    String artistName = cursor.getString(artistColumn);
                     songartist.add(artistName);
                     song.setArtist_name(artistName);
 
                     // For Duration
-                    Long durationValue = cursor.getLong(duration);
+                    Long durationValue = cursor.getLong(durationColumn);
                     durationarr.add(durationValue);
                     song.setDuration(durationValue);
 
                     // For Album ID
-                    Long albumId = cursor.getLong(albmidint);
+                    Long albumId = cursor.getLong(albumIdColumn);
                     albmid.add(albumId);
                     song.setImageUri(getImageUri(albumId) + "");
 
